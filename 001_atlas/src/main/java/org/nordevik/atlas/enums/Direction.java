@@ -1,0 +1,5 @@
+package org.nordevik.atlas.enums;
+
+public enum Direction {
+    BUY, SELL
+}

@@ -1,0 +1,5 @@
+package org.nordevik.atlas.enums;
+
+public enum EventType {
+    CONNECTED, DISCONNECTED, ORDER, TRADE, ACCOUNT, BAR, TICK, DEPTH
+}

@@ -1,0 +1,7 @@
+package org.nordevik.atlas.model;
+
+import lombok.Builder;
+
+@Builder
+public record Balance(String symbol, String gatewayId, double available, double frozen) {
+}

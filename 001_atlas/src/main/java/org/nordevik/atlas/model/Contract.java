@@ -1,0 +1,4 @@
+package org.nordevik.atlas.model;
+
+public record Contract(String symbol) {
+}
