@@ -85,8 +85,10 @@ public class BinanceGateway extends AbstractGateway {
 
             // Absent keys in the settings JSON leave the matching fields at their defaults.
             BinanceGatewaySettings binanceGatewaySettings = new Gson().fromJson(gatewayDescription.getSettings(), BinanceGatewaySettings.class);
-            this.websocketClient = new WebsocketClient(WSS_URL);
-            this.spotClient = new SpotClient(binanceGatewaySettings.getApiKey(), binanceGatewaySettings.getSecretKey(), HTTP_URL);
+            // httpUrl and wssUrl, when given, point the gateway at another exchange host.
+            this.websocketClient = new WebsocketClient(Objects.requireNonNullElse(binanceGatewaySettings.getWssUrl(), WSS_URL));
+            this.spotClient = new SpotClient(binanceGatewaySettings.getApiKey(), binanceGatewaySettings.getSecretKey(),
+                    Objects.requireNonNullElse(binanceGatewaySettings.getHttpUrl(), HTTP_URL));
 
             // The annotation key, "binance", names the gateway in bar, tick and depth events;
             // order and account events carry gatewayId instead.

@@ -16,4 +16,6 @@ public class BinanceGatewaySettings implements GatewaySettings {
     private String apiKey;
     private String secretKey;
     private boolean accountType;
+    private String httpUrl;
+    private String wssUrl;
 }
