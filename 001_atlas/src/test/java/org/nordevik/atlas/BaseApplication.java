@@ -4,9 +4,13 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import org.nordevik.atlas.annotations.GatewayComponent;
+import org.nordevik.atlas.enums.Direction;
 import org.nordevik.atlas.event.EventEngine;
 import org.nordevik.atlas.gateway.AbstractGateway;
 import org.nordevik.atlas.gateway.GatewayDescription;
+import org.nordevik.atlas.gateway.SubmitOrderRequest;
+import org.nordevik.atlas.model.Contract;
+import org.nordevik.atlas.model.Num;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -16,7 +20,8 @@ import org.springframework.test.util.ReflectionTestUtils;
  * Stands in for the platform's base application, which loads this module and is not part of it. It starts the
  * module through AtlasGatewayApplication, hands the gateway an event engine that prints each event (the base's
  * koupleless sets the eventEngine field by reflection), then drives it with commands read from stdin:
- * init {gatewayId} {settings JSON}, connect, subscribe {symbol}, unsubscribe {symbol}, disconnect.
+ * init {gatewayId} {settings JSON}, connect, subscribe {symbol}, unsubscribe {symbol}, disconnect and
+ * order {symbol} {BUY|SELL} {price} {volume}.
  */
 public class BaseApplication {
 
@@ -34,6 +39,11 @@ public class BaseApplication {
                     case "subscribe" -> gateway.subscribe(words[1]);
                     case "unsubscribe" -> gateway.unsubscribe(words[1]);
                     case "disconnect" -> gateway.disconnect();
+                    case "order" -> {
+                        String[] order = words[2].split("\\s+");
+                        System.out.println("client order id: " + gateway.submitOrder(new SubmitOrderRequest(new Contract(words[1]),
+                                Direction.valueOf(order[0]), Num.valueOf(order[1]), Num.valueOf(order[2]))));
+                    }
                     default -> System.out.println("unknown command: " + line);
                 }
             } catch (RuntimeException e) {

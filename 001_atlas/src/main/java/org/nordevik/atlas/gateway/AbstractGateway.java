@@ -23,4 +23,6 @@ public abstract class AbstractGateway {
     public abstract void subscribe(String symbol);
 
     public abstract void unsubscribe(String symbol);
+
+    public abstract String submitOrder(SubmitOrderRequest submitOrderRequest);
 }

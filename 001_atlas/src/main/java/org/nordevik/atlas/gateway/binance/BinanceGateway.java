@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -190,6 +191,23 @@ public class BinanceGateway extends AbstractGateway {
         }
     }
 
+    @Override
+    public String submitOrder(SubmitOrderRequest submitOrderRequest) {
+        // Registered before the request goes out, so the execution report that follows is reported.
+        String clientOrderId = UUID.randomUUID().toString();
+        submitOrderRequestMap.put(clientOrderId, submitOrderRequest);
+        LinkedHashMap<String, Object> parameters = new LinkedHashMap<>();
+        parameters.put("symbol", submitOrderRequest.contract().symbol());
+        parameters.put("side", submitOrderRequest.direction().name());
+        parameters.put("type", "LIMIT");
+        parameters.put("timeInForce", "GTC");
+        parameters.put("quantity", submitOrderRequest.volume().toString());
+        parameters.put("price", submitOrderRequest.price().toString());
+        parameters.put("newClientOrderId", clientOrderId);
+        logger.info("order request result：[{}]", spotClient.sendSignedRequest(ORDER, HttpMethod.POST, parameters));
+        return clientOrderId;
+    }
+
     /**
      * 定时更新listenKey有效期
      */
@@ -234,16 +252,16 @@ public class BinanceGateway extends AbstractGateway {
      * 处理订单状态变化
      */
     private void orderTradeUpdate(JsonObject json) {
-        // Fields as used below: X drives the status, c is both the order id and the lookup key, S
-        // the direction, L the price, q the total and l the traded volume.
-        JsonObject o = json.getAsJsonObject("o");
-        String X = o.getAsJsonPrimitive("X").getAsString();
-        String c = o.getAsJsonPrimitive("c").getAsString();
-        String S = o.getAsJsonPrimitive("S").getAsString();
-        long T = o.getAsJsonPrimitive("T").getAsLong();
-        Double q = o.getAsJsonPrimitive("q").getAsDouble();
-        Double l = o.getAsJsonPrimitive("l").getAsDouble();
-        Double L = o.getAsJsonPrimitive("L").getAsDouble();
+        // A spot executionReport carries these fields at its top level (its "o" is the order type): X
+        // drives the status, c is both the order id and the lookup key, S the direction, L the price,
+        // q the total and l the traded volume.
+        String X = json.getAsJsonPrimitive("X").getAsString();
+        String c = json.getAsJsonPrimitive("c").getAsString();
+        String S = json.getAsJsonPrimitive("S").getAsString();
+        long T = json.getAsJsonPrimitive("T").getAsLong();
+        Double q = json.getAsJsonPrimitive("q").getAsDouble();
+        Double l = json.getAsJsonPrimitive("l").getAsDouble();
+        Double L = json.getAsJsonPrimitive("L").getAsDouble();
 
         // Only client order ids registered in submitOrderRequestMap are reported; execution
         // reports for any other id are dropped without an event.

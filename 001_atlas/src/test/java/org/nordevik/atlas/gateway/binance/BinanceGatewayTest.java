@@ -4,6 +4,7 @@ import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,13 +20,18 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.nordevik.atlas.AtlasGatewayApplication;
 import org.nordevik.atlas.BaseApplication;
+import org.nordevik.atlas.enums.Direction;
 import org.nordevik.atlas.enums.EventType;
+import org.nordevik.atlas.enums.OrderStatus;
 import org.nordevik.atlas.event.EventEngine;
 import org.nordevik.atlas.gateway.AbstractGateway;
 import org.nordevik.atlas.gateway.GatewayDescription;
+import org.nordevik.atlas.gateway.SubmitOrderRequest;
 import org.nordevik.atlas.model.Balance;
 import org.nordevik.atlas.model.Bar;
+import org.nordevik.atlas.model.Contract;
 import org.nordevik.atlas.model.Depth;
+import org.nordevik.atlas.model.Num;
 import org.nordevik.atlas.model.Tick;
 import org.nordevik.atlas.stubs.BinanceSpotStub;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,6 +56,7 @@ class BinanceGatewayTest {
     private static final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
     private static AbstractGateway gateway;
     private static int port;
+    private static String orderId;
 
     @BeforeAll
     static void start(@Autowired ApplicationContext context) throws Exception {
@@ -132,6 +139,40 @@ class BinanceGatewayTest {
         Balance usdt = next(EventType.ACCOUNT);
         assertEquals(900.5, usdt.available());
         assertEquals(99.5, usdt.frozen());
+    }
+
+    @Test
+    @Order(6)
+    void submittedOrderIsSentAndReportedPending() throws Exception {
+        orderId = gateway.submitOrder(new SubmitOrderRequest(new Contract("BTCUSDT"), Direction.BUY, Num.valueOf("60000.5"), Num.valueOf("0.01")));
+        org.nordevik.atlas.model.Order order = next(EventType.ORDER);
+        assertEquals(orderId, order.orderId());
+        assertEquals(OrderStatus.OS_PENDING, order.orderStatus());
+        assertEquals("BTCUSDT", order.contract().symbol());
+        assertEquals(Direction.BUY, order.direction());
+        assertEquals("0.01", order.totalVolume().toString());
+    }
+
+    @Test
+    @Order(7)
+    void filledReportGivesAllTradedAndTrade() throws Exception {
+        exchange.push(report(orderId, "FILLED"));
+        assertEquals(OrderStatus.OS_ALL_TRADED, BinanceGatewayTest.<org.nordevik.atlas.model.Order>next(EventType.ORDER).orderStatus());
+        assertNull(next(EventType.TRADE));
+    }
+
+    @Test
+    @Order(8)
+    void reportForAnOrderNeverSubmittedGivesNoEvent() throws Exception {
+        exchange.push(report("never-submitted", "FILLED"));
+        exchange.push(report(orderId, "CANCELED"));
+        assertEquals(OrderStatus.OS_CANCELLED, BinanceGatewayTest.<org.nordevik.atlas.model.Order>next(EventType.ORDER).orderStatus());
+    }
+
+    private static String report(String clientOrderId, String status) {
+        return """
+                {"e":"executionReport","E":1700000002000,"s":"BTCUSDT","c":"%s","S":"BUY","o":"LIMIT","q":"0.01",
+                "p":"60000.5","X":"%s","l":"0.01","L":"60000.5","T":1700000002000}""".formatted(clientOrderId, status);
     }
 
     @Test
