@@ -79,8 +79,9 @@ public class BinanceSpotStub extends Dispatcher {
      */
     public int push(String message) {
         JsonObject json = JsonParser.parseString(message).getAsJsonObject();
-        Collection<WebSocket> targets = !json.has("stream") ? userStreams.keySet() : marketStreams.keySet().stream()
-                .filter(webSocket -> marketStreams.get(webSocket).contains(json.get("stream").getAsString())).toList();
+        String stream = json.has("stream") ? json.get("stream").getAsString() : null;
+        Collection<WebSocket> targets = stream == null ? userStreams.keySet() : marketStreams.entrySet().stream()
+                .filter(subscribed -> subscribed.getValue().contains(stream)).map(Map.Entry::getKey).toList();
         targets.forEach(webSocket -> webSocket.send(message));
         return targets.size();
     }
