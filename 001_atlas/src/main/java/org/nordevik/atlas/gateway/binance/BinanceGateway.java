@@ -65,6 +65,7 @@ public class BinanceGateway extends AbstractGateway {
      * symbol.
      */
     private final List<Integer> streamIdList = new ArrayList<>();
+    private final Map<Integer, String> streamSymbolMap = new HashMap<>();
     private final Map<String, Order> orderMap = new HashMap<>();
     private final Map<String, JsonObject> balanceMap = new HashMap<>();
     private final Map<String, SubmitOrderRequest> submitOrderRequestMap = new HashMap<>();
@@ -160,6 +161,7 @@ public class BinanceGateway extends AbstractGateway {
             websocketClient.closeConnection(streamId);
             iterator.remove();
         }
+        streamSymbolMap.clear();
         // 取消延长listenKey的定时任务
         listenKeyTimer.cancel();
 
@@ -175,6 +177,7 @@ public class BinanceGateway extends AbstractGateway {
         logger.debug("[{}]--[{}] binance gateway subscribe....", gatewayId, symbol);
         int tickerStreamId = subscribeStreams(symbol);
         streamIdList.add(tickerStreamId);
+        streamSymbolMap.put(tickerStreamId, symbol);
     }
 
     @Override
@@ -183,11 +186,15 @@ public class BinanceGateway extends AbstractGateway {
             throw new IllegalStateException("Gateway not connected");
         }
         logger.debug("[{}]--[{}] binance gateway unsubscribe....", gatewayId, symbol);
+        // Only the symbol's market streams close; other symbols and the user data stream stay open.
         Iterator<Integer> iterator = streamIdList.iterator();
         while (iterator.hasNext()) {
             Integer streamId = iterator.next();
-            websocketClient.closeConnection(streamId);
-            iterator.remove();
+            if (symbol.equals(streamSymbolMap.get(streamId))) {
+                websocketClient.closeConnection(streamId);
+                iterator.remove();
+                streamSymbolMap.remove(streamId);
+            }
         }
     }
 
@@ -253,15 +260,15 @@ public class BinanceGateway extends AbstractGateway {
      */
     private void orderTradeUpdate(JsonObject json) {
         // A spot executionReport carries these fields at its top level (its "o" is the order type): X
-        // drives the status, c is both the order id and the lookup key, S the direction, L the price,
-        // q the total and l the traded volume.
+        // drives the status, c is both the order id and the lookup key, S the direction, p the limit
+        // price, q the total and l the traded volume.
         String X = json.getAsJsonPrimitive("X").getAsString();
         String c = json.getAsJsonPrimitive("c").getAsString();
         String S = json.getAsJsonPrimitive("S").getAsString();
         long T = json.getAsJsonPrimitive("T").getAsLong();
         Double q = json.getAsJsonPrimitive("q").getAsDouble();
         Double l = json.getAsJsonPrimitive("l").getAsDouble();
-        Double L = json.getAsJsonPrimitive("L").getAsDouble();
+        Double p = json.getAsJsonPrimitive("p").getAsDouble();
 
         // Only client order ids registered in submitOrderRequestMap are reported; execution
         // reports for any other id are dropped without an event.
@@ -281,16 +288,17 @@ public class BinanceGateway extends AbstractGateway {
         orderBuilder.contract(contract);
         // Throws IllegalArgumentException unless S exactly matches a Direction constant name.
         orderBuilder.direction(Direction.valueOf(S));
-        orderBuilder.price(Num.valueOf(L));
+        orderBuilder.price(Num.valueOf(p));
         orderBuilder.totalVolume(Num.valueOf(q));
         orderBuilder.tradedVolume(Num.valueOf(l));
-        orderBuilder.orderDate(LocalDate.now());
+        orderBuilder.orderDate(date);
+        orderBuilder.orderTime(time);
         // Statuses outside these five leave status and message unset, yet an ORDER event is still
         // emitted below.
         switch (X) {
             case "NEW":
-                orderMap.put(c, orderBuilder.build());
                 orderBuilder.statusMsg("已挂单").orderStatus(OrderStatus.OS_PENDING);
+                orderMap.put(c, orderBuilder.build());
                 break;
             case "PARTIALLY_FILLED":
                 orderBuilder.statusMsg("部分成交还在队列中").orderStatus(OrderStatus.OS_PART_PENDING);

@@ -151,6 +151,7 @@ class BinanceGatewayTest {
         assertEquals("BTCUSDT", order.contract().symbol());
         assertEquals(Direction.BUY, order.direction());
         assertEquals("0.01", order.totalVolume().toString());
+        assertEquals("60000.5", order.price().toString());
     }
 
     @Test
@@ -177,12 +178,15 @@ class BinanceGatewayTest {
 
     @Test
     @Order(9)
-    void unsubscribeAndDisconnectCloseTheStreamsOnce() throws Exception {
+    void unsubscribeClosesOnlyThatSymbolAndDisconnectClosesTheRestOnce() throws Exception {
         gateway.unsubscribe("BTCUSDT");
-        await().until(() -> exchange.push(KLINE) + exchange.push(ACCOUNT_POSITION) == 0);
+        await().until(() -> exchange.push(KLINE) == 0);
+        assertEquals(1, exchange.push(ACCOUNT_POSITION));
+        await().until(() -> events.stream().anyMatch(event -> event[0] == EventType.ACCOUNT));
         events.clear();
         gateway.disconnect();
         assertEquals("bn-1", next(EventType.DISCONNECTED));
+        await().until(() -> exchange.push(ACCOUNT_POSITION) == 0);
         assertThrows(IllegalStateException.class, gateway::disconnect);
     }
 }
