@@ -175,9 +175,9 @@ public class BinanceGateway extends AbstractGateway {
             throw new IllegalStateException("Gateway not connected");
         }
         logger.debug("[{}]--[{}] binance gateway subscribe....", gatewayId, symbol);
-        int tickerStreamId = subscribeStreams(symbol);
-        streamIdList.add(tickerStreamId);
-        streamSymbolMap.put(tickerStreamId, symbol);
+        int streamId = subscribeStreams(symbol);
+        streamIdList.add(streamId);
+        streamSymbolMap.put(streamId, symbol);
     }
 
     @Override
@@ -318,13 +318,13 @@ public class BinanceGateway extends AbstractGateway {
                 break;
         }
 
-        Order build = orderBuilder.build();
-        eventEngine.emitEvent(EventType.ORDER, build);
+        Order order = orderBuilder.build();
+        eventEngine.emitEvent(EventType.ORDER, order);
         if (X.equals("FILLED")) {
             // The TRADE event carries a null payload, so its listeners must not dereference it.
             eventEngine.emitEvent(EventType.TRADE, null);
         }
-        logger.info("[{}] 订单反馈：{} {} {} {} {}", build.gatewayId(), build.orderDate(), build.orderTime(), build.originOrderId(), build.orderStatus(), build.statusMsg());
+        logger.info("[{}] 订单反馈：{} {} {} {} {}", order.gatewayId(), order.orderDate(), order.orderTime(), order.originOrderId(), order.orderStatus(), order.statusMsg());
     }
 
     /**
@@ -339,8 +339,7 @@ public class BinanceGateway extends AbstractGateway {
      */
     private void accountInfoUpdate(JsonObject json) {
         // 账户可交易资产的余额变化，这里只推送发生变化的资产
-        List<JsonElement> balanceJSONArray = json.getAsJsonArray("B").asList();
-        List<JsonObject> balanceList = balanceJSONArray.stream().map(JsonElement::getAsJsonObject).toList();
+        List<JsonObject> balanceList = json.getAsJsonArray("B").asList().stream().map(JsonElement::getAsJsonObject).toList();
         for (JsonObject balanceJSON : balanceList) {
             String symbol = balanceJSON.getAsJsonPrimitive("a").getAsString();
             // The map keeps the first push seen per asset; later pushes do not replace it, but
