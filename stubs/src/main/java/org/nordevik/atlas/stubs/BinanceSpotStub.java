@@ -45,7 +45,8 @@ public class BinanceSpotStub extends Dispatcher {
      */
     public BinanceSpotStub(String... balances) {
         for (String balance : balances) {
-            this.balances.put(balance.split("=")[0], balance.split("=")[1]);
+            String[] assetAmount = balance.split("=");
+            this.balances.put(assetAmount[0], assetAmount[1]);
         }
     }
 

@@ -22,8 +22,9 @@ public class VolumeExample {
 
     static BarSeries series(String... closeVolumes) {
         return new BarSeries(Arrays.stream(closeVolumes).map(closeVolume -> {
-            Num close = Num.valueOf(closeVolume.split(":")[0]);
-            Num volume = Num.valueOf(closeVolume.split(":")[1]);
+            String[] parts = closeVolume.split(":");
+            Num close = Num.valueOf(parts[0]);
+            Num volume = Num.valueOf(parts[1]);
             return new Bar("example", "EXAMPLE", 0, 0, 0, 0, "1s", 0, 0, close, close, close, close, volume, true);
         }).toList());
     }
